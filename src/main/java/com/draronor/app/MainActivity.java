@@ -2,6 +2,7 @@ package com.draronor.app;
 
 import android.Manifest;
 import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -134,8 +135,8 @@ public class MainActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 1001 must match the request code passed in startCall.
         if (requestCode == 1001) {
-            boolean allGranted = true;
-            // An empty results array leaves allGranted true, and the call starts.
+            // An empty results array is a cancelled request, and the call does not start.
+            boolean allGranted = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
@@ -258,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
             audioPlayer.init();
 
             SharedPreferences prefs = getPrefs();
-            String baseUrl = prefs.getString("baseUrl", "wss://api.example/v1/realtime");
+            String baseUrl = prefs.getString("baseUrl", Constants.DEFAULT_BASE_URL);
             String mode = prefs.getString("mode", "audio");
             String instructions = prefs.getString("instructions", "你是一个友好的中文助手，请用简洁自然的方式回答问题。");
 
@@ -542,17 +543,17 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 }
 
-                // Only a failure during the first connect is reported here; in any other state
-                // this event is ignored.
+                // A failure during the first connect is reported here; any other one (a link that
+                // breaks during a call, or a failed retry) falls through to the closed path.
                 case "socket_error":
-                    // 首次连接失败才报错，重连失败交给 closed 事件处理
+                    // 首次连接失败才报错，断线和重连失败交给 closed 处理
                     if ("connecting".equals(currentStatus)) {
                         runOnUiThread(() -> {
                             updateStatusUI("error", getString(R.string.connection_failed));
                             Toast.makeText(this, "WebSocket 连接失败，请检查网络设置", Toast.LENGTH_LONG).show();
                         });
+                        break;
                     }
-                    break;
 
                 // Any close while not idle is treated as a dropped link: status goes to error,
                 // capture stops and a retry is scheduled. A close requested by the user never gets
@@ -862,8 +863,10 @@ public class MainActivity extends AppCompatActivity {
     private void startPulseAnimation(View view) {
         // Any running pulse is cancelled first, so at most one animator drives the dot.
         clearPulseAnimation(view);
-        // Only scaleX pulses; clearPulseAnimation resets both axes.
-        pulseAnimator = ObjectAnimator.ofFloat(view, "scaleX", 1.0f, 1.3f, 1.0f);
+        // Both axes pulse together, so the round dot keeps its shape.
+        pulseAnimator = ObjectAnimator.ofPropertyValuesHolder(view,
+                PropertyValuesHolder.ofFloat("scaleX", 1.0f, 1.3f, 1.0f),
+                PropertyValuesHolder.ofFloat("scaleY", 1.0f, 1.3f, 1.0f));
         pulseAnimator.setDuration(600);
         pulseAnimator.setRepeatCount(ObjectAnimator.INFINITE);
         pulseAnimator.start();

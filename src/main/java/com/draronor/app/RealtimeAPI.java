@@ -81,9 +81,9 @@ public class RealtimeAPI {
      * mode 以 URL query 参数传递: ?mode=...
      */
     public void connect() throws Exception {
-        // Only mode is URL-encoded. baseUrl is used verbatim and must not already carry a query
-        // string, or this adds a second '?'.
-        String url = baseUrl + "?mode=" + URLEncoder.encode(mode, "UTF-8");
+        // Only mode is URL-encoded. baseUrl is used verbatim; a query it already carries is joined
+        // with '&'.
+        String url = baseUrl + (baseUrl.contains("?") ? "&" : "?") + "mode=" + URLEncoder.encode(mode, "UTF-8");
         Log.d(TAG, "连接到: " + url);
 
         Request request = new Request.Builder()
@@ -150,6 +150,12 @@ public class RealtimeAPI {
                         e.printStackTrace();
                     }
                 }
+            }
+
+            @Override
+            public void onClosing(WebSocket ws, int code, String reason) {
+                // 服务端发起关闭：回应关闭帧，onClosed 随后到来
+                ws.close(1000, null);
             }
 
             @Override
