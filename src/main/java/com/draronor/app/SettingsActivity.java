@@ -22,7 +22,7 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private String mode = "audio";
     private String instructions = "你是一个友好的中文助手，请用简洁自然的方式回答问题。";
-    private String baseUrl = "wss://voice-service.example/v1/realtime";
+    private String baseUrl = Constants.DEFAULT_BASE_URL;
     private boolean showAdvanced = false;
 
     private EditText inputBaseUrl;
@@ -103,7 +103,7 @@ public class SettingsActivity extends AppCompatActivity {
         SharedPreferences prefs = getPrefs();
         mode = prefs.getString("mode", "audio");
         instructions = prefs.getString("instructions", "你是一个友好的中文助手，请用简洁自然的方式回答问题。");
-        baseUrl = prefs.getString("baseUrl", "wss://voice-service.example/v1/realtime");
+        baseUrl = prefs.getString("baseUrl", Constants.DEFAULT_BASE_URL);
 
         inputBaseUrl.setText(baseUrl);
         inputInstructions.setText(instructions);
