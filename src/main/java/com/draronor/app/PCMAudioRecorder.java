@@ -111,14 +111,6 @@ public class PCMAudioRecorder {
                 System.arraycopy(chunk, 0, oneSecondBuffer, bufferOffset, toCopy);
                 bufferOffset += toCopy;
 
-                // Partial reads can misalign the offset: at 30000 bytes, a full 8000-byte read
-                // copies 2000 and drops 6000.
-                if (toCopy < bytesRead) {
-                    // 罕见情况: 读出的数据多于剩余缓冲区
-                    // 丢弃溢出部分
-                    Log.w(TAG, "录音缓冲溢出，丢弃部分数据");
-                }
-
                 // 累积够 1 秒后编码推送
                 if (bufferOffset >= ONE_SECOND_BYTES) {
                     // Encoding copies the samples into a new array, so the buffer can be reused
@@ -130,7 +122,9 @@ public class PCMAudioRecorder {
                         chunkListener.onChunkReady(base64Float32);
                     }
 
-                    bufferOffset = 0; // 重置累积缓冲
+                    // 重置累积缓冲；跨过 1 秒边界的剩余数据属于下一秒
+                    bufferOffset = bytesRead - toCopy;
+                    System.arraycopy(chunk, toCopy, oneSecondBuffer, 0, bufferOffset);
                 }
             }
         }
