@@ -28,52 +28,23 @@ import java.util.concurrent.atomic.AtomicReference;
 import okhttp3.mockwebserver.MockResponse;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioCallTest {
-    private TestSupport.ScriptedServer server;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
+public class AudioCallTest extends CallTestBase {
 
     @Before
-    public void setUp() throws Exception {
-        server = new TestSupport.ScriptedServer();
-        TestSupport.feedMicrophone(8000);
-        prefs().edit().putString("baseUrl", server.url()).putString("instructions", "你是测试助手").apply();
+    public void setUp() {
+        prefs().edit().putString("instructions", "你是测试助手").apply();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        controller.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-        server.shutdown();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        launch();
     }
 
     /** Start button, the server lets the client in at once: the call is connected and recording. */

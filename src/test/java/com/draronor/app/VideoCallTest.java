@@ -1,12 +1,14 @@
 package com.draronor.app;
 
 import static com.draronor.app.TestSupport.prefs;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -15,38 +17,25 @@ import android.util.Base64;
 import android.view.TextureView;
 import android.view.View;
 
+import java.time.Duration;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoCallTest {
-    private TestSupport.ScriptedServer server;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
+public class VideoCallTest extends CallTestBase {
 
     @Before
-    public void setUp() throws Exception {
-        server = new TestSupport.ScriptedServer();
-        TestSupport.feedMicrophone(8000);
-        prefs().edit().putString("baseUrl", server.url()).putString("mode", "video").apply();
+    public void setUp() {
+        prefs().edit().putString("mode", "video").apply();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        controller.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-        server.shutdown();
     }
 
     /** A camera with this lens facing, then the call screen with its preview surface ready. */
@@ -55,14 +44,8 @@ public class VideoCallTest {
         shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, lensFacing);
         CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cameras).addCamera("0", characteristics);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        launch();
         ((TextureView) activity.findViewById(R.id.camera_preview)).setSurfaceTexture(new SurfaceTexture(0));
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -84,6 +67,12 @@ public class VideoCallTest {
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
         assertEquals(16000, TestSupport.samples(append.getString("audio")).length);
+
+        click(R.id.btn_main_call);
+        server.next("session.close");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(View.GONE, activity.findViewById(R.id.camera_preview).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.voice_icon).getVisibility());
     }
 
     @Test
@@ -97,8 +86,12 @@ public class VideoCallTest {
         assertEquals("已切换到前置摄像头", ShadowToast.getTextOfLatestToast());
         assertTrue(prefs().getBoolean("useFrontCamera", false));
 
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         server.accept();
         click(R.id.btn_main_call);
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, asked);
+        activity.onRequestPermissionsResult(1001, asked, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals("摄像头启动失败", ShadowToast.getTextOfLatestToast());
         click(R.id.btn_flip_camera);
         assertEquals("通话中无法切换摄像头", ShadowToast.getTextOfLatestToast());
