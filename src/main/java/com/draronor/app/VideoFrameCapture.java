@@ -1,6 +1,7 @@
 package com.draronor.app;
 
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
@@ -103,9 +104,9 @@ public class VideoFrameCapture {
 
     private void startPreview() {
         try {
-            preview.getSurfaceTexture().setDefaultBufferSize(
-                    Constants.VIDEO_FRAME_WIDTH, Constants.VIDEO_FRAME_HEIGHT);
-            Surface surface = new Surface(preview.getSurfaceTexture());
+            SurfaceTexture texture = preview.getSurfaceTexture();
+            texture.setDefaultBufferSize(Constants.VIDEO_FRAME_WIDTH, Constants.VIDEO_FRAME_HEIGHT);
+            Surface surface = new Surface(texture);
             CaptureRequest.Builder request = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             request.addTarget(surface);
             cameraDevice.createCaptureSession(Collections.singletonList(surface),

@@ -12,7 +12,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Response;
@@ -128,15 +127,18 @@ final class TestSupport {
         }
 
         /** The next event of this type that the client sent, running the UI thread meanwhile. */
-        JSONObject next(String type) throws InterruptedException {
-            long end = System.currentTimeMillis() + 10_000;
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                JSONObject event = received.poll(5, TimeUnit.MILLISECONDS);
-                if (event != null && type.equals(event.optString("type"))) return event;
-            }
-            fail("the client sent no " + type);
-            return null;
+        JSONObject next(String type) {
+            JSONObject[] found = {null};
+            await("the client's " + type, () -> {
+                for (JSONObject event; (event = received.poll()) != null; ) {
+                    if (type.equals(event.optString("type"))) {
+                        found[0] = event;
+                        return true;
+                    }
+                }
+                return false;
+            });
+            return found[0];
         }
 
         void shutdown() throws IOException {
