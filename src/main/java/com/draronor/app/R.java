@@ -33,6 +33,7 @@ public final class R {
         public static int input_base_url = 2131230956;
         public static int input_instructions = 2131230957;
         public static int btn_clear = 2131230821;
+        public static int btn_help = 2131231242;
         public static int advanced_header = 2131230792;
         public static int toggle_icon = 2131231211;
         public static int advanced_content = 2131230791;

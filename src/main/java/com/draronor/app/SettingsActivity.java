@@ -33,6 +33,7 @@ public class SettingsActivity extends AppCompatActivity {
     private TextView toggleIcon;
     private TextView btnSave;
     private TextView btnClear;
+    private TextView btnHelp;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,6 +62,7 @@ public class SettingsActivity extends AppCompatActivity {
         toggleIcon = findViewById(R.id.toggle_icon);
         btnSave = findViewById(R.id.btn_save);
         btnClear = findViewById(R.id.btn_clear);
+        btnHelp = findViewById(R.id.btn_help);
     }
 
     private void setupClickListeners() {
@@ -97,6 +99,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         btnSave.setOnClickListener(v -> saveSettings());
         btnClear.setOnClickListener(v -> clearSettings());
+        btnHelp.setOnClickListener(v -> showHelpDialog());
     }
 
     private void loadSettings() {

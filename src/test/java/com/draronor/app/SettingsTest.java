@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -77,5 +78,19 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, section.getVisibility());
         activity.findViewById(R.id.advanced_header).performClick();
         assertEquals(View.GONE, section.getVisibility());
+    }
+
+    @Test
+    public void helpButtonShowsUsageHelp() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_settings_header).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
+
+        activity.findViewById(R.id.btn_help).performClick();
+        AlertDialog help = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(help.isShowing());
+        assertEquals("使用说明", ((TextView) help.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertTrue(((TextView) help.findViewById(android.R.id.message)).getText().toString().contains("8192"));
     }
 }
