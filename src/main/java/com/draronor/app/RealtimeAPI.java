@@ -113,6 +113,8 @@ public class RealtimeAPI {
 
             @Override
             public void onMessage(WebSocket ws, String text) {
+                // A socket that close() or a later connect() has replaced is ignored.
+                if (ws != webSocket) return;
                 try {
                     // Logs are capped at 200 characters because audio events carry long base64
                     // payloads.
@@ -136,6 +138,7 @@ public class RealtimeAPI {
                 // These callbacks run on OkHttp's socket thread, not the main thread. Listeners
                 // must switch threads before touching views.
                 Log.e(TAG, "连接错误", t);
+                if (ws != webSocket) return;
                 isConnected = false;
                 if (eventListener != null) {
                     try {
@@ -161,6 +164,7 @@ public class RealtimeAPI {
             @Override
             public void onClosed(WebSocket ws, int code, String reason) {
                 Log.d(TAG, "连接关闭, code: " + code + ", reason: " + reason);
+                if (ws != webSocket) return;
                 isConnected = false;
                 if (eventListener != null) {
                     try {
@@ -168,8 +172,8 @@ public class RealtimeAPI {
                         closeEvt.put("type", "closed");
                         closeEvt.put("code", code);
                         closeEvt.put("reason", reason);
-                        // The synthetic "closed" event comes before onDisconnected. It can still
-                        // arrive after close() has already cleared local state.
+                        // The synthetic "closed" event comes before onDisconnected. It never
+                        // comes for a socket that close() has already let go.
                         eventListener.onEvent(closeEvt);
                         eventListener.onDisconnected(code, reason);
                     } catch (JSONException e) {
@@ -395,8 +399,8 @@ public class RealtimeAPI {
                 webSocket.close(1000, "用户主动断开");
             } catch (Exception ignored) {
             }
-            // Nulling the socket makes isConnected() false at once, before onClosed arrives. A
-            // later connect() opens a fresh socket on the same client.
+            // Nulling the socket makes isConnected() false at once, and the old socket's later
+            // callbacks are ignored. A later connect() opens a fresh socket on the same client.
             webSocket = null;
         }
         isConnected = false;

@@ -86,8 +86,17 @@ public class AudioAndProtocolTest {
         assertEquals("cmVm", session.getString("ref_audio"));
         assertFalse(session.has("tts_ref_audio"));
 
+        // A new link replaces the first, whose late close leaves the new one connected
+        okhttp3.WebSocket first = server.socket;
+        server.accept();
+        api.connect();
         server.send("{\"type\":\"response.listen\",\"kv_cache_length\":77}");
         await("kv", () -> api.getKvCacheLength() == 77);
+        first.close(1000, null);
+        await("first link closed", () -> server.closes == 1);
+        TestSupport.sleep(100);
+        api.appendAudio("QkJC");
+        assertEquals("QkJC", server.next("input_audio_buffer.append").getString("audio"));
         server.send("{\"type\":\"session.closed\",\"reason\":\"timeout\"}");
         await("closed", () -> !api.isConnected());
         api.close();

@@ -87,6 +87,8 @@ final class TestSupport {
         final MockWebServer server = new MockWebServer();
         final BlockingQueue<JSONObject> received = new LinkedBlockingQueue<>();
         volatile WebSocket socket;
+        /** How many of its links the client has closed or answered a close on. */
+        volatile int closes;
 
         ScriptedServer() throws IOException {
             server.start();
@@ -118,6 +120,7 @@ final class TestSupport {
 
         @Override
         public void onClosing(WebSocket ws, int code, String reason) {
+            closes++;
             ws.close(1000, null);
         }
 
