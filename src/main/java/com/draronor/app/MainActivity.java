@@ -255,6 +255,8 @@ public class MainActivity extends AppCompatActivity {
             sessionUpdateSent = false;
 
             // 初始化播放器
+            // A player left by an earlier attempt is released first.
+            if (audioPlayer != null) audioPlayer.destroy();
             audioPlayer = new PCMAudioPlayer();
             audioPlayer.init();
 
@@ -278,6 +280,8 @@ public class MainActivity extends AppCompatActivity {
             updateVisualizationMode(isVideoMode);
 
             // 创建 API 并连接
+            // A connection that an error left open is closed first, so it delivers no more events.
+            if (api != null) api.close();
             api = new RealtimeAPI(mode, baseUrl, instructions);
             // handleEvent moves its own UI work onto the UI thread, so onEvent may be called from
             // any thread.
@@ -667,6 +671,8 @@ public class MainActivity extends AppCompatActivity {
     private void startRecording() {
         // 视频模式使用 video 模式，纯音频使用 audio 模式
         boolean isVideoMode = "video".equals(currentMode);
+        // Any previous recorder is stopped, so only one instance holds the microphone.
+        if (audioRecorder != null) audioRecorder.stop();
         audioRecorder = new PCMAudioRecorder(audioData -> {
             if (api != null && api.isConnected()) {
                 if (isVideoMode) {

@@ -184,6 +184,7 @@ public class AudioCallTest extends CallTestBase {
         }
         prefs().edit().putString("baseUrl", "ws://localhost:" + port + "/v1/realtime").apply();
         click(R.id.btn_main_call);
+        await("old link closed", () -> server.closes == 1);
         await("connection failed", () -> text(R.id.status_label).equals("连接失败"));
         assertEquals("WebSocket 连接失败，请检查网络设置", ShadowToast.getTextOfLatestToast());
 
@@ -191,6 +192,15 @@ public class AudioCallTest extends CallTestBase {
         click(R.id.btn_main_call);
         assertEquals("连接失败", text(R.id.status_label));
         assertFalse(shown(R.id.btn_interrupt));
+
+        // Started again from the error, one recorder feeds the call: its seconds follow each other
+        prefs().edit().putString("baseUrl", server.url()).apply();
+        startConnectedCall();
+        server.next("input_audio_buffer.append");
+        short[] a = samples(server.next("input_audio_buffer.append").getString("audio"));
+        short[] b = samples(server.next("input_audio_buffer.append").getString("audio"));
+        assertEquals((short) (a[0] + 7 * 15999), a[15999]);
+        assertEquals((short) (a[15999] + 7), b[0]);
     }
 
     @Test
