@@ -488,9 +488,10 @@ public class MainActivity extends AppCompatActivity {
                     int kvLen = event.optInt("kv_cache_length", 0);
 
                     // 处理文字 delta：后端每个chunk携带text字段
+                    // currentTranscript is read and written on the UI thread only, as in listen.
                     if (!text.isEmpty()) {
-                        currentTranscript += text;
                         runOnUiThread(() -> {
+                            currentTranscript += text;
                             aiBubble.setVisibility(View.VISIBLE);
                             aiBubble.setText(currentTranscript);
                         });
@@ -509,11 +510,13 @@ public class MainActivity extends AppCompatActivity {
 
                     // end_of_turn：该轮对话生成结束，将文字转为消息
                     if (endOfTurn) {
-                        if (!currentTranscript.trim().isEmpty()) {
-                            addMessage("ai", currentTranscript.trim());
-                        }
-                        currentTranscript = "";
-                        runOnUiThread(() -> aiBubble.setVisibility(View.GONE));
+                        runOnUiThread(() -> {
+                            if (!currentTranscript.trim().isEmpty()) {
+                                addMessage("ai", currentTranscript.trim());
+                            }
+                            currentTranscript = "";
+                            aiBubble.setVisibility(View.GONE);
+                        });
                     }
                     break;
                 }
@@ -768,9 +771,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void addMessage(String role, String text) {
         MessageItem item = new MessageItem(role, text, formatTime(new Date()));
-        messages.add(item);
-        while (messages.size() > 50) messages.remove(0);
+        // The adapter's list changes on the UI thread only, together with its notify.
         runOnUiThread(() -> {
+            messages.add(item);
+            while (messages.size() > 50) messages.remove(0);
             messageAdapter.notifyDataSetChanged();
             scrollToBottom();
         });
