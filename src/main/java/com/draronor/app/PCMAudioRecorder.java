@@ -73,6 +73,8 @@ public class PCMAudioRecorder {
 
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 Log.e(TAG, "AudioRecord 未初始化");
+                audioRecord.release();
+                audioRecord = null;
                 return false;
             }
 
