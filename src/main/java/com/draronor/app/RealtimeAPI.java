@@ -46,6 +46,8 @@ public class RealtimeAPI {
     private WebSocket webSocket;
     private EventListener eventListener;
     private boolean isConnected = false;
+    /** Raised by each connect() and close(); a socket's callbacks count only while it holds. */
+    private volatile int connection = 0;
     private String sessionId;
     private int kvCacheLength = 0;
 
@@ -90,6 +92,8 @@ public class RealtimeAPI {
                 .url(url)
                 .build();
 
+        // Taken before the socket exists, as its first callback may come before webSocket is set.
+        final int thisConnection = ++connection;
         webSocket = client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket ws, Response response) {
@@ -114,7 +118,7 @@ public class RealtimeAPI {
             @Override
             public void onMessage(WebSocket ws, String text) {
                 // A socket that close() or a later connect() has replaced is ignored.
-                if (ws != webSocket) return;
+                if (thisConnection != connection) return;
                 try {
                     // Logs are capped at 200 characters because audio events carry long base64
                     // payloads.
@@ -138,7 +142,7 @@ public class RealtimeAPI {
                 // These callbacks run on OkHttp's socket thread, not the main thread. Listeners
                 // must switch threads before touching views.
                 Log.e(TAG, "连接错误", t);
-                if (ws != webSocket) return;
+                if (thisConnection != connection) return;
                 isConnected = false;
                 if (eventListener != null) {
                     try {
@@ -164,7 +168,7 @@ public class RealtimeAPI {
             @Override
             public void onClosed(WebSocket ws, int code, String reason) {
                 Log.d(TAG, "连接关闭, code: " + code + ", reason: " + reason);
-                if (ws != webSocket) return;
+                if (thisConnection != connection) return;
                 isConnected = false;
                 if (eventListener != null) {
                     try {
@@ -392,6 +396,9 @@ public class RealtimeAPI {
     }
 
     public void close() {
+        // Raised first, so the old socket's callbacks are ignored even if its close completes
+        // before this method returns.
+        connection++;
         if (webSocket != null) {
             try {
                 // 1000 is the normal-closure code. Failures are ignored so local state is still
@@ -399,8 +406,8 @@ public class RealtimeAPI {
                 webSocket.close(1000, "用户主动断开");
             } catch (Exception ignored) {
             }
-            // Nulling the socket makes isConnected() false at once, and the old socket's later
-            // callbacks are ignored. A later connect() opens a fresh socket on the same client.
+            // Nulling the socket makes isConnected() false at once, before onClosed arrives. A
+            // later connect() opens a fresh socket on the same client.
             webSocket = null;
         }
         isConnected = false;
