@@ -12,6 +12,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.WebSocket;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,7 +89,7 @@ public class AudioAndProtocolTest {
         assertFalse(session.has("tts_ref_audio"));
 
         // A new link replaces the first, whose late close leaves the new one connected
-        okhttp3.WebSocket first = server.socket;
+        WebSocket first = server.socket;
         server.accept();
         api.connect();
         server.send("{\"type\":\"response.listen\",\"kv_cache_length\":77}");
