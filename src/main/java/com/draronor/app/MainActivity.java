@@ -133,8 +133,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 1001 must match the request code passed in startCall.
-        if (requestCode == 1001) {
+        if (requestCode == Constants.REQUEST_PERMISSIONS_CODE) {
             // An empty results array is a cancelled request, and the call does not start.
             boolean allGranted = grantResults.length > 0;
             for (int result : grantResults) {
@@ -239,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
                 permissionsNeeded.add(Manifest.permission.CAMERA);
             }
             // The call resumes from onRequestPermissionsResult once the user answers.
-            ActivityCompat.requestPermissions(this, permissionsNeeded.toArray(new String[0]), 1001);
+            ActivityCompat.requestPermissions(this, permissionsNeeded.toArray(new String[0]), Constants.REQUEST_PERMISSIONS_CODE);
             return;
         }
 
