@@ -613,9 +613,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void updateKvCache(int kvLen) {
         kvCacheLabel.setVisibility(View.VISIBLE);
-        // The denominator is the fixed value 8192, not a value from the server: kvLen 2048 shows
-        // "KV: 2048/8192".
-        kvCacheLabel.setText(String.format(Locale.getDefault(), "KV: %d/%d", kvLen, 8192));
+        // The denominator is the fixed MAX_KV_CACHE (8192), not a value from the server: kvLen 2048
+        // shows "KV: 2048/8192".
+        kvCacheLabel.setText(String.format(Locale.getDefault(), "KV: %d/%d", kvLen, Constants.MAX_KV_CACHE));
     }
 
     // ==================== 重连 ====================
